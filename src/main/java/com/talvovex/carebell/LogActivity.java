@@ -1,0 +1,140 @@
+package com.talvovex.carebell;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Lists every row of sensor_log with its name, a state label and time, under a one-row header
+ * list.
+ */
+public class LogActivity extends Activity
+{
+    protected SensorApplication app;
+
+    ArrayList<HashMap<String, String>> mylist;
+    ArrayList<HashMap<String, String>> mylist_title;
+    HashMap<String, String> map1;
+    HashMap<String, String> map2;
+
+
+    ListAdapter adapter;
+    ListAdapter adapter_title;
+    ListView list;
+    ListView list_head;
+
+    private SensorService mService = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_log);
+
+        list_head = (ListView)findViewById(R.id.listHead);
+        list = (ListView)findViewById(R.id.listLogView);
+
+        app = (SensorApplication)getApplication();
+        mService = app.getService();
+
+        showActivity();
+    }
+
+    public void showActivity()
+    {
+        mylist = new ArrayList<HashMap<String, String>>();
+        mylist_title = new ArrayList<HashMap<String, String>>();
+
+        map1 = new HashMap<String, String>();
+        map1.put("name", "이름");
+        map1.put("state", " 상태");
+        map1.put("time", " 시간");
+        mylist_title.add(map1);
+        try
+        {
+            // The header uses the same row layout and keys as the data list so the columns line
+            // up.
+            adapter_title = new SimpleAdapter(
+                    LogActivity.this,
+                    mylist_title,
+                    R.layout.log_row,
+                    new String[] { "name", "state", "time" },
+                    new int[] { R.id.name, R.id.state, R.id.time}
+            );
+
+            list_head.setAdapter(adapter_title);
+        }
+        catch(Exception err)
+        {
+        }
+
+        SQLiteDatabase db = app.getDB().getReadableDatabase();
+        // SQLite table names ignore case, so this is the SENSOR_LOG table InfoActivity queries.
+        // All rows are read with no ordering.
+        Cursor cursor = db.query("sensor_log", null, null, null, null, null, null);
+
+        while(cursor.moveToNext())
+        {
+            map2 = new HashMap<String, String>();
+            String name = cursor.getString(cursor.getColumnIndex("name"));
+            int state = cursor.getInt(cursor.getColumnIndex("state"));
+            String time = cursor.getString(cursor.getColumnIndex("time"));
+
+            map2.put("name" , name);
+
+            String sstate = "알수없음";
+
+            // State codes 0 to 3 get labels; any other value shows the unknown label. Code 2
+            // matches InfoActivity.DB_STATE_DETECTED.
+            switch (state) {
+                case 0:
+                    sstate = "연결끊김";
+                    break;
+
+                case 1:
+                    sstate = "연결됨";
+                    break;
+
+                case 2:
+                    sstate = "감지됨";
+                    break;
+
+                case 3:
+                    sstate = "감지시작";
+                    break;
+
+                default:
+                    break;
+            }
+
+            map2.put("state" , sstate);
+            map2.put("time" , time);
+            mylist.add(map2);
+        }
+
+        try
+        {
+            adapter = new SimpleAdapter(
+                    LogActivity.this,
+                    mylist,
+                    R.layout.log_row,
+                    new String[] { "name", "state", "time" },
+                    new int[] { R.id.name, R.id.state, R.id.time}
+            );
+
+            list.setAdapter(adapter);
+        }
+        catch(Exception err)
+        {
+        }
+
+        // Scrolls to the last row of the list.
+        list.setSelection(list.getAdapter().getCount() - 1);
+    }
+}
