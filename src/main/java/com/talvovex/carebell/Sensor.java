@@ -35,14 +35,14 @@ public class Sensor {
     public static final int SENSITIVITY_NORMAL = 1;
     public static final int SENSITIVITY_LOW = 2;
 
-    public  static  final  UUID TX_POWER_UUID = UUID.fromString("");
-    public  static  final  UUID TX_POWER_LEVEL_UUID = UUID.fromString("");
-    public  static  final  UUID CCCD = UUID.fromString("");
-    public  static  final  UUID FIRMWARE_REVISON_UUID = UUID.fromString("");
-    public  static  final  UUID DIS_UUID = UUID.fromString("");
-    public  static  final  UUID RX_SERVICE_UUID = UUID.fromString("");
-    public  static  final  UUID RX_CHAR_UUID = UUID.fromString("");
-    public  static  final  UUID TX_CHAR_UUID = UUID.fromString("");
+    public  static  final  UUID TX_POWER_UUID = UUID.fromString("00001804-0000-1000-8000-00805f9b34fb");
+    public  static  final  UUID TX_POWER_LEVEL_UUID = UUID.fromString("00002a07-0000-1000-8000-00805f9b34fb");
+    public  static  final  UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public  static  final  UUID FIRMWARE_REVISON_UUID = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
+    public  static  final  UUID DIS_UUID = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
+    public  static  final  UUID RX_SERVICE_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
+    public  static  final  UUID RX_CHAR_UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
+    public  static  final  UUID TX_CHAR_UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
 
     enum DETECTION_STATE {
         NOT_DETECTED,
@@ -369,7 +369,7 @@ public class Sensor {
 
         if(detected_flag) {
             setBatteryLevel(rx_data[2]);
-            writeRXCharacteristic(new byte[]{});
+            writeRXCharacteristic(new byte[]{(byte) 0xAA, 0x02, 0x00, 0x00, 0x55});
             insertDB(Sensor.DB_STATE_DETECTED);
             mCurDetectState = DETECTION_STATE.DETECTED;
             mDetectedTime = System.currentTimeMillis();
@@ -419,7 +419,7 @@ public class Sensor {
         if(mCurConnState != CONN_STATE.CONNECTED) {
             return;
         }
-        writeRXCharacteristic(new byte[]{});
+        writeRXCharacteristic(new byte[]{(byte) 0xAA, 0x04, (byte) mSensitivity, 0x00, 0x55});
         mQueryCount ++;
         mQueryHandler.postDelayed(rxSensorInit, 3000);
         updateUI("ACTION_SENSOR_INITIALIZE");
@@ -429,7 +429,7 @@ public class Sensor {
         if(mCurConnState != CONN_STATE.CONNECTED)
             return;
         force_disconnect = true;
-        writeRXCharacteristic(new byte[]{});
+        writeRXCharacteristic(new byte[]{(byte) 0xAA, 0x05, 0x00, 0x00, 0x55});
     }
 
     private Runnable connectFailed = new Runnable() {
@@ -676,8 +676,8 @@ public class Sensor {
             long current_time = System.currentTimeMillis();
             Date currentDate = new Date(current_time);
             //일시 출력을 위한 SimpleDateFormat
-            SimpleDateFormat dateformatDate = new SimpleDateFormat("");
-            SimpleDateFormat timeformatDate = new SimpleDateFormat("");
+            SimpleDateFormat dateformatDate = new SimpleDateFormat("yyyyMMdd");
+            SimpleDateFormat timeformatDate = new SimpleDateFormat("HH:mm:ss");
 
             ContentValues values = new ContentValues();
             values.put("name", mName);

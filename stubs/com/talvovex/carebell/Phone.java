@@ -1,0 +1,273 @@
+package com.talvovex.carebell;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+/**
+ * Stand-in for the phone's own side, which Robolectric does not play. It switches Bluetooth,
+ * answers the system's Bluetooth, permission and ringtone dialogs, creates SensorService when the
+ * app starts it and hands its binder to bindService, destroys it when the app stops it, runs the
+ * activities the app starts (handing results back to the caller, reusing a singleTop activity)
+ * and delivers what PendingIntents and alarms send.
+ */
+public class Phone {
+	public final SensorApplication app;
+	public final ShadowApplication shadowApp;
+	/** The user's answers to the system's dialogs. */
+	public boolean allowBluetooth = true;
+	public boolean allowLocation = true;
+	public Uri pickedRingtone;
+	/** Prints each screen as it comes to the front. */
+	public boolean printScreens = false;
+
+	private ServiceController<SensorService> service;
+	private boolean serviceCreated = false;
+	private final ArrayList<Screen> stack = new ArrayList<Screen>();
+	private Activity lastSeen;
+	private ShadowActivity.PermissionsRequest answered;
+
+	private static class Screen {
+		ActivityController<? extends Activity> controller;
+		Screen caller;
+		Intent request;
+		int requestCode;
+		boolean resumed;
+
+		void pause() {
+			if (resumed)
+				controller.pause();
+			resumed = false;
+		}
+
+		void resume() {
+			if (!resumed && !controller.get().isFinishing())
+				controller.resume();
+			resumed = !controller.get().isFinishing();
+		}
+	}
+
+	public Phone() {
+		app = (SensorApplication) RuntimeEnvironment.getApplication();
+		shadowApp = shadowOf(app);
+		ShadowAlarmManager.setAutoSchedule(true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowApp.grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		prepareService();
+	}
+
+	/** The service object exists before the app starts it, so bindService can get its binder. */
+	private void prepareService() {
+		service = Robolectric.buildService(SensorService.class);
+		shadowApp.setComponentNameAndServiceForBindService(
+				new ComponentName(app, SensorService.class), service.get().onBind(null));
+		serviceCreated = false;
+	}
+
+	public SensorService service() {
+		return serviceCreated ? service.get() : null;
+	}
+
+	/** Taps the app's icon: the launcher intent of the manifest. */
+	public Activity launch() {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		open(intent, null, -1);
+		settle();
+		return top();
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T top(Class<T> cls) {
+		Activity a = top();
+		if (a == null || a.getClass() != cls)
+			throw new AssertionError("on top: " + (a == null ? "nothing" : a.getClass().getSimpleName()));
+		return (T) a;
+	}
+
+	/** Lets time pass on the phone, then handles what the app did meanwhile. */
+	public void waitFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		settle();
+	}
+
+	public void pressBack() {
+		top().onBackPressed();
+		settle();
+	}
+
+	public void bluetooth(boolean on) {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+				.putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+		settle();
+	}
+
+	/** Runs the main looper and plays the system's part until nothing is left to do. */
+	public void settle() {
+		for (int round = 0; round < 200; round++) {
+			if (shadowApp.getNextStartedService() != null && !serviceCreated) {
+				service.create().startCommand(0, 1);
+				serviceCreated = true;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			if (shadowApp.getNextStoppedService() != null && serviceCreated) {
+				service.destroy();
+				prepareService();
+				continue;
+			}
+			Intent started = shadowApp.getNextStartedActivity();
+			if (started != null) {
+				ShadowActivity.IntentForResult forResult =
+						lastSeen == null ? null : shadowOf(lastSeen).getNextStartedActivityForResult();
+				open(started, stack.isEmpty() ? null : stack.get(stack.size() - 1),
+						forResult == null ? -1 : forResult.requestCode);
+				continue;
+			}
+			if (answerPermission() || closeFinished())
+				continue;
+			return;
+		}
+		throw new AssertionError("the app does not settle");
+	}
+
+	private void open(Intent intent, Screen caller, int requestCode) {
+		if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())) {
+			if (allowBluetooth)
+				shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+			answer(caller, intent, requestCode, allowBluetooth ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+			return;
+		}
+		if (RingtoneManager.ACTION_RINGTONE_PICKER.equals(intent.getAction())) {
+			answer(caller, intent, requestCode, pickedRingtone == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+					new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, pickedRingtone));
+			return;
+		}
+		Class<? extends Activity> cls;
+		ActivityInfo info;
+		try {
+			cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+				|| (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = stack.size() - 1; i >= 0 && stack.get(i).controller.get().getClass() != cls; i--) {
+				if (i == 0)
+					break;
+				stack.get(i).controller.get().finish();
+			}
+			closeFinished();
+		}
+		Screen top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (singleTop && top != null && top.controller.get().getClass() == cls) {
+			top.pause();
+			top.controller.newIntent(intent);
+			top.resume();
+			shown(top);
+			return;
+		}
+		if (top != null)
+			top.pause();
+		Screen screen = new Screen();
+		screen.caller = caller;
+		screen.request = intent;
+		screen.requestCode = requestCode;
+		screen.controller = Robolectric.buildActivity(cls, intent);
+		stack.add(screen);
+		lastSeen = screen.controller.get();
+		screen.controller.create();
+		if (!lastSeen.isFinishing()) {
+			screen.controller.start().postCreate(null);
+			screen.resume();
+			screen.controller.visible();
+		}
+		shown(screen);
+	}
+
+	private void answer(Screen caller, Intent request, int requestCode, int resultCode, Intent data) {
+		if (caller == null || requestCode < 0)
+			return;
+		caller.pause();
+		shadowOf(caller.controller.get()).receiveResult(request, resultCode, data);
+		caller.resume();
+	}
+
+	private boolean answerPermission() {
+		if (stack.isEmpty())
+			return false;
+		Screen top = stack.get(stack.size() - 1);
+		ShadowActivity.PermissionsRequest request = shadowOf(top.controller.get()).getLastRequestedPermission();
+		if (request == null || request == answered)
+			return false;
+		answered = request;
+		int[] results = new int[request.requestedPermissions.length];
+		for (int i = 0; i < results.length; i++) {
+			if (allowLocation)
+				shadowApp.grantPermissions(request.requestedPermissions[i]);
+			else
+				shadowApp.denyPermissions(request.requestedPermissions[i]);
+			results[i] = allowLocation ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+		}
+		top.pause();
+		top.controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		top.resume();
+		return true;
+	}
+
+	private boolean closeFinished() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Screen screen = stack.get(i);
+			Activity activity = screen.controller.get();
+			if (!activity.isFinishing())
+				continue;
+			boolean wasTop = i == stack.size() - 1;
+			stack.remove(i);
+			screen.pause();
+			screen.controller.stop().destroy();
+			if (screen.caller != null && screen.requestCode >= 0 && stack.contains(screen.caller)) {
+				ShadowActivity finished = shadowOf(activity);
+				shadowOf(screen.caller.controller.get()).receiveResult(screen.request,
+						finished.getResultCode(), finished.getResultIntent());
+			}
+			if (wasTop && !stack.isEmpty()) {
+				Screen below = stack.get(stack.size() - 1);
+				below.resume();
+				if (below.resumed)
+					shown(below);
+			}
+			return true;
+		}
+		return false;
+	}
+
+	private void shown(Screen screen) {
+		if (printScreens)
+			System.out.println("화면: " + screen.controller.get().getClass().getSimpleName());
+	}
+}
