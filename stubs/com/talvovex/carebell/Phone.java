@@ -4,14 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,9 +23,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 
 /**
  * Stand-in for the phone's own side, which Robolectric does not play. It switches Bluetooth,
@@ -38,6 +44,8 @@ public class Phone {
 	public boolean allowBluetooth = true;
 	public boolean allowLocation = true;
 	public Uri pickedRingtone;
+	/** The intent last delivered to an activity. */
+	public Intent delivered;
 	/** Prints each screen as it comes to the front. */
 	public boolean printScreens = false;
 
@@ -68,9 +76,14 @@ public class Phone {
 	}
 
 	public Phone() {
+		this(new Date().getTime());
+	}
+
+	/** A phone whose clock reads the given time, in milliseconds since the epoch. */
+	public Phone(long clock) {
+		SystemClock.setCurrentTimeMillis(clock);
 		app = (SensorApplication) RuntimeEnvironment.getApplication();
 		shadowApp = shadowOf(app);
-		ShadowAlarmManager.setAutoSchedule(true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowApp.grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 		prepareService();
@@ -82,6 +95,14 @@ public class Phone {
 		shadowApp.setComponentNameAndServiceForBindService(
 				new ComponentName(app, SensorService.class), service.get().onBind(null));
 		serviceCreated = false;
+	}
+
+	/** Creates SensorService once the app has started or bound it, before its binder is handed on. */
+	private void createAskedService() {
+		if (shadowApp.getNextStartedService() != null && !serviceCreated) {
+			service.create().startCommand(0, 1);
+			serviceCreated = true;
+		}
 	}
 
 	public SensorService service() {
@@ -110,8 +131,15 @@ public class Phone {
 
 	/** Lets time pass on the phone, then handles what the app did meanwhile. */
 	public void waitFor(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = SystemClock.uptimeMillis() + millis;
 		settle();
+		while (SystemClock.uptimeMillis() < end) {
+			long now = SystemClock.uptimeMillis();
+			long next = looper.getNextScheduledTaskTime().toMillis();
+			looper.idleFor(Duration.ofMillis(Math.max(1, (next > now ? Math.min(end, next) : end) - now)));
+			settle();
+		}
 	}
 
 	public void pressBack() {
@@ -129,10 +157,7 @@ public class Phone {
 	/** Runs the main looper and plays the system's part until nothing is left to do. */
 	public void settle() {
 		for (int round = 0; round < 200; round++) {
-			if (shadowApp.getNextStartedService() != null && !serviceCreated) {
-				service.create().startCommand(0, 1);
-				serviceCreated = true;
-			}
+			createAskedService();
 			shadowOf(Looper.getMainLooper()).idle();
 			if (shadowApp.getNextStoppedService() != null && serviceCreated) {
 				service.destroy();
@@ -147,7 +172,7 @@ public class Phone {
 						forResult == null ? -1 : forResult.requestCode);
 				continue;
 			}
-			if (answerPermission() || closeFinished())
+			if (answerPermission() || closeFinished() || fireAlarm())
 				continue;
 			return;
 		}
@@ -166,6 +191,7 @@ public class Phone {
 					new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, pickedRingtone));
 			return;
 		}
+		delivered = intent;
 		Class<? extends Activity> cls;
 		ActivityInfo info;
 		try {
@@ -202,6 +228,7 @@ public class Phone {
 		stack.add(screen);
 		lastSeen = screen.controller.get();
 		screen.controller.create();
+		createAskedService();
 		if (!lastSeen.isFinishing()) {
 			screen.controller.start().postCreate(null);
 			screen.resume();
@@ -238,6 +265,18 @@ public class Phone {
 		top.controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 		top.resume();
 		return true;
+	}
+
+	private boolean fireAlarm() {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			boolean rtc = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+			if (alarm.getTriggerAtMs() <= (rtc ? ShadowSystem.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+				alarms.fireAlarm(alarm);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private boolean closeFinished() {

@@ -93,8 +93,17 @@ public class SensorDevice implements ShadowBluetoothDevice.BluetoothGattConnecti
 	}
 
 	private void notifyAll(int command) {
+		send(frame(command));
+	}
+
+	private byte[] frame(int command) {
+		return new byte[]{(byte) 0xAA, (byte) command, (byte) battery, 0x00, 0x55};
+	}
+
+	/** Notifies raw bytes on TX of each open link. */
+	public void send(byte[] packet) {
 		for (Link link : links)
-			link.notify(command);
+			link.notify(packet);
 	}
 
 	/** One GATT connection: the app's callback, reached through the main looper. */
@@ -154,20 +163,19 @@ public class SensorDevice implements ShadowBluetoothDevice.BluetoothGattConnecti
 				return;
 			int command = v[1] & 0xFF;
 			received.add(command);
-			if (command == 0x04) {
+			if (command == 0x04)
 				sensitivity = v[2];
-				notify(0x84);
-			} else if (command == 0x05) {
-				notify(0x85);
+			if (command == 0x04 || command == 0x05)
+				notify(frame(command | 0x80));
+			if (command == 0x05)
 				on = false;
-			}
 		}
 
-		void notify(int command) {
+		void notify(byte[] packet) {
 			later(() -> {
 				if (!notifying || !shadow.isConnected())
 					return;
-				tx.setValue(new byte[]{(byte) 0xAA, (byte) command, (byte) battery, 0x00, 0x55});
+				tx.setValue(packet);
 				app.onCharacteristicChanged(gatt, tx);
 			});
 		}
