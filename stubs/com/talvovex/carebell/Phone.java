@@ -117,6 +117,19 @@ public class Phone {
 		return top();
 	}
 
+	/** Another app, or the user through one, opens a screen of this app by intent. */
+	public Activity start(Intent intent) {
+		open(intent, null, -1);
+		settle();
+		return top();
+	}
+
+	/** Sets the phone's clock forward to the given time and lets the app run on. */
+	public void setClock(long millis) {
+		SystemClock.setCurrentTimeMillis(millis);
+		settle();
+	}
+
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
 	}

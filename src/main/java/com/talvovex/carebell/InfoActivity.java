@@ -315,6 +315,7 @@ public class InfoActivity extends Activity {
 
     private void sensorStatistics() {
         Intent i = new Intent(this, StatisticsActivity.class);
+        i.putExtra("address", intentString);
         startActivity(i);
 
         Log.d(TAG, "Open Sensor Statistics");

@@ -1,7 +1,10 @@
 package com.talvovex.carebell;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -47,6 +50,37 @@ final class User {
 
 	static void tap(Phone phone, SensorControl row) {
 		touch(phone, row, -1);
+	}
+
+	static void longPress(Phone phone, SensorControl row) {
+		row.performLongClick();
+		phone.settle();
+	}
+
+	/** Flings across the view: a negative dx goes to the left. */
+	static void fling(Phone phone, View view, int dx) {
+		long t = SystemClock.uptimeMillis();
+		int x = view.getWidth() / 2 - dx / 2;
+		int y = view.getHeight() / 2;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 4; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y, 0));
+		phone.settle();
+	}
+
+	static void tapAt(Phone phone, View view, float x) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 10, 0));
+		phone.settle();
+	}
+
+	/** Draws the screen on top, as the phone's display does. */
+	static void look(Phone phone) {
+		View screen = phone.top().getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
+				Bitmap.Config.ARGB_8888)));
 	}
 
 	private static void touch(Phone phone, SensorControl row, float toX) {
