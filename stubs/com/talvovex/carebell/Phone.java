@@ -11,10 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,7 +56,6 @@ public class Phone {
 	private boolean serviceCreated = false;
 	private final ArrayList<Screen> stack = new ArrayList<Screen>();
 	private Activity lastSeen;
-	private ShadowActivity.PermissionsRequest answered;
 
 	private static class Screen {
 		ActivityController<? extends Activity> controller;
@@ -150,7 +152,8 @@ public class Phone {
 		while (SystemClock.uptimeMillis() < end) {
 			long now = SystemClock.uptimeMillis();
 			long next = looper.getNextScheduledTaskTime().toMillis();
-			looper.idleFor(Duration.ofMillis(Math.max(1, (next > now ? Math.min(end, next) : end) - now)));
+			// A task due now was posted by the last frame: the next frame comes 16 ms later.
+			looper.idleFor(Duration.ofMillis(next == 0 ? end - now : next > now ? Math.min(end, next) - now : 16));
 			settle();
 		}
 	}
@@ -185,8 +188,9 @@ public class Phone {
 						forResult == null ? -1 : forResult.requestCode);
 				continue;
 			}
-			if (answerPermission() || closeFinished() || fireAlarm())
+			if (closeFinished() || fireAlarm())
 				continue;
+			display();
 			return;
 		}
 		throw new AssertionError("the app does not settle");
@@ -202,6 +206,21 @@ public class Phone {
 		if (RingtoneManager.ACTION_RINGTONE_PICKER.equals(intent.getAction())) {
 			answer(caller, intent, requestCode, pickedRingtone == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
 					new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, pickedRingtone));
+			return;
+		}
+		if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+			String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+			int[] results = new int[names.length];
+			for (int i = 0; i < names.length; i++) {
+				if (allowLocation)
+					shadowApp.grantPermissions(names[i]);
+				else
+					shadowApp.denyPermissions(names[i]);
+				results[i] = allowLocation ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+			}
+			answer(caller, intent, requestCode, Activity.RESULT_OK, new Intent()
+					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
 			return;
 		}
 		delivered = intent;
@@ -258,26 +277,11 @@ public class Phone {
 		caller.resume();
 	}
 
-	private boolean answerPermission() {
-		if (stack.isEmpty())
-			return false;
-		Screen top = stack.get(stack.size() - 1);
-		ShadowActivity.PermissionsRequest request = shadowOf(top.controller.get()).getLastRequestedPermission();
-		if (request == null || request == answered)
-			return false;
-		answered = request;
-		int[] results = new int[request.requestedPermissions.length];
-		for (int i = 0; i < results.length; i++) {
-			if (allowLocation)
-				shadowApp.grantPermissions(request.requestedPermissions[i]);
-			else
-				shadowApp.denyPermissions(request.requestedPermissions[i]);
-			results[i] = allowLocation ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-		}
-		top.pause();
-		top.controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-		top.resume();
-		return true;
+	/** The display: draws a frame of the screen on top (views that scroll move on as they are drawn). */
+	private void display() {
+		View screen = stack.isEmpty() ? null : top().getWindow().getDecorView();
+		if (screen != null && screen.getWidth() > 0 && screen.getHeight() > 0)
+			screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	private boolean fireAlarm() {

@@ -167,7 +167,6 @@ public class InfoTest {
 		assertEquals("월 평균 검출 횟수: 0.14", text(R.id.statistics_text));
 
 		User.click(phone, R.id.btn_week);
-		User.look(phone);
 		User.tapAt(phone, graph, graph.week_x_position[4] * graph.rWeek.getWidth() / 575f);
 		assertEquals(BarGraph.GRAPH_TYPE.GRAPH_DAY, graph.getGraphType());
 		assertEquals(day.format(new Date(now - 2 * DAY)) + " 전체 검출 횟수: 2", text(R.id.statistics_text));

@@ -1,7 +1,5 @@
 package com.talvovex.carebell;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -66,6 +64,23 @@ final class User {
 		for (int i = 1; i <= 4; i++)
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y, 0));
+		phone.waitFor(1000);
+	}
+
+	/** Presses and releases a view: the touch listener sees both, then the click follows. */
+	static void press(Phone phone, View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		phone.settle();
+	}
+
+	/** Taps the preference row with the given key in the settings list. */
+	static void pickSetting(Phone phone, String key) {
+		ListView list = phone.top(SettingsActivity.class).findViewById(android.R.id.list);
+		for (int i = 0; i < list.getCount(); i++)
+			if (key.equals(((android.preference.Preference) list.getItemAtPosition(i)).getKey()))
+				list.performItemClick(list.getChildAt(i), i, i);
 		phone.settle();
 	}
 
@@ -74,13 +89,6 @@ final class User {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 10, 0));
 		phone.settle();
-	}
-
-	/** Draws the screen on top, as the phone's display does. */
-	static void look(Phone phone) {
-		View screen = phone.top().getWindow().getDecorView();
-		screen.draw(new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
-				Bitmap.Config.ARGB_8888)));
 	}
 
 	private static void touch(Phone phone, SensorControl row, float toX) {
