@@ -75,9 +75,14 @@ final class User {
 		phone.settle();
 	}
 
+	static ListView settingsList(Phone phone) {
+		return phone.top(SettingsActivity.class).getFragmentManager().findFragmentById(android.R.id.content)
+				.getView().findViewById(android.R.id.list);
+	}
+
 	/** Taps the preference row with the given key in the settings list. */
 	static void pickSetting(Phone phone, String key) {
-		ListView list = phone.top(SettingsActivity.class).findViewById(android.R.id.list);
+		ListView list = settingsList(phone);
 		for (int i = 0; i < list.getCount(); i++)
 			if (key.equals(((android.preference.Preference) list.getItemAtPosition(i)).getKey()))
 				list.performItemClick(list.getChildAt(i), i, i);
