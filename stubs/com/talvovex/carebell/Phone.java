@@ -235,12 +235,13 @@ public class Phone {
 		boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
 				|| (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-			for (int i = stack.size() - 1; i >= 0 && stack.get(i).controller.get().getClass() != cls; i--) {
-				if (i == 0)
-					break;
+			int found = stack.size() - 1;
+			while (found >= 0 && stack.get(found).controller.get().getClass() != cls)
+				found--;
+			for (int i = stack.size() - 1; found >= 0 && i > found; i--)
 				stack.get(i).controller.get().finish();
-			}
-			closeFinished();
+			while (closeFinished())
+				;
 		}
 		Screen top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		if (singleTop && top != null && top.controller.get().getClass() == cls) {
