@@ -86,12 +86,9 @@ public class IntroTest {
 		User.fling(phone, pager, -200);
 		assertEquals(2, pager.getCurrentItem());
 		View box = null;
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			View page = pager.getChildAt(i);
-			View toggle = page.findViewById(R.id.tvNotReadAgainCheckBox);
-			if (toggle.getVisibility() == View.VISIBLE && ((View) toggle.getParent()).getVisibility() == View.VISIBLE)
-				box = toggle;
-		}
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (pager.getChildAt(i).findViewById(R.id.rlNotReadAgainBottom).getVisibility() == View.VISIBLE)
+				box = pager.getChildAt(i).findViewById(R.id.tvNotReadAgainCheckBox);
 		box.performClick();
 		assertTrue(box.isSelected());
 		User.fling(phone, pager, -200);
