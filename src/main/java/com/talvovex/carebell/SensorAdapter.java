@@ -39,8 +39,6 @@ public class SensorAdapter extends BaseAdapter {
 	}
 
 	public void removeSensor(int position) {
-		if (position < 0 || position >= mControls.size())
-			return;
 		mControls.remove(position).stopAnimation();
 		notifyDataSetChanged();
 	}
