@@ -72,12 +72,12 @@ public class SensorDevice implements ShadowBluetoothDevice.BluetoothGattConnecti
 	}
 
 	public void detect() {
-		notifyAll(0x82);
+		send(frame(0x82));
 	}
 
 	public void reportBattery(int level) {
 		battery = level;
-		notifyAll(0x83);
+		send(frame(0x83));
 	}
 
 	/** Goes out of range (or off): open links drop and it no longer advertises. */
@@ -90,10 +90,6 @@ public class SensorDevice implements ShadowBluetoothDevice.BluetoothGattConnecti
 
 	public void comeBack() {
 		on = true;
-	}
-
-	private void notifyAll(int command) {
-		send(frame(command));
 	}
 
 	private byte[] frame(int command) {
