@@ -212,9 +212,9 @@ public class BarGraph extends RelativeLayout implements GestureDetector.OnGestur
 	        	float sw = paint.measureText(s);
 	    		Bitmap barIcon = ((BitmapDrawable)res.getDrawable(R.drawable.now_bar)).getBitmap();
 		        Rect rect = new Rect(0,0,barIcon.getWidth()-1,barIcon.getHeight()-1);
-	        	// The hour of mDate indexes the 25-entry table. An hour from 0 to 23 always lands
+	        	// The current hour indexes the 25-entry table. An hour from 0 to 23 always lands
 	        	// on a column.
-	        	int hour = mDate.getHours();
+	        	int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 	        	canvas.drawText(s, day_x_position[hour][0]*mScaleX-sw/2, 35*mScaleY, paint);
 	        	canvas.drawBitmap(barIcon, rect, new Rect((int)((day_x_position[hour][0]-15)*mScaleX), (int)(50*mScaleY), (int)((day_x_position[hour][0]+15)*mScaleX), (int)(y2Cord_Pos*mScaleY)), paint);
         	}

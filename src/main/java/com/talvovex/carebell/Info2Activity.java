@@ -195,6 +195,8 @@ public class Info2Activity extends Activity {
 
 		});
 		mRename.setOnTouchListener(buttonTouch);
+		// Renaming needs a listed sensor.
+		mRename.setEnabled(mSensor != null);
 
 		// 통계
 		mStatistics = (Button) findViewById(R.id.btn_statistics);
@@ -419,6 +421,7 @@ public class Info2Activity extends Activity {
 			mTodayDetectCount = 0;
 			mLastDetectTime = "검출되지 않음";
 		}
+		todayCursor.close();
 
 		Log.d(TAG, "Sensor Database has " + mTodayDetectCount + "and time:"
 				+ mLastDetectTime);

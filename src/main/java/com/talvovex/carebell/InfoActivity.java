@@ -162,6 +162,8 @@ public class InfoActivity extends Activity {
                 sensorRename();
             }
         });
+        // Renaming needs a listed sensor.
+        mRename.setEnabled(mSensor != null);
 
         mStatistics = findViewById(R.id.btn_statistics);
         mStatistics.setOnClickListener(new View.OnClickListener() {
@@ -390,6 +392,7 @@ public class InfoActivity extends Activity {
             // With no rows, the count shows 0 and the time shows a not-detected label.
             mLastDetectTime = "검출되지 않음";
         }
+        c.close();
 
         Log.d(TAG, "Sensor Database has " + mTodayDetectCount + "and time:" + mLastDetectTime );
     }

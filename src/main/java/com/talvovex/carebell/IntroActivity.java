@@ -133,8 +133,9 @@ public class IntroActivity extends Activity {
 
 			{
 				// A denial shows an explanation whose OK asks again, so the intro cannot advance
-				// until location is granted.
-				if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
+				// until location is granted. An interrupted request has no results and counts as a
+				// denial.
+				if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
 				{
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -159,7 +160,7 @@ public class IntroActivity extends Activity {
 
 			case SMS_PERMISSION_CODE:
 				MDEBUG.debug("SMS_PERMISSION_CODE!!!!!!!!!!!");
-				if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
+				if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
 
 				{
 

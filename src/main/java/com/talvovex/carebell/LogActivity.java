@@ -117,6 +117,7 @@ public class LogActivity extends Activity
             map2.put("time" , time);
             mylist.add(map2);
         }
+        cursor.close();
 
         try
         {

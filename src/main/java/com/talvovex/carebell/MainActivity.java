@@ -63,6 +63,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Cont
 	private boolean bStop = false;
 	private boolean bAlert = false;
 	private MediaPlayer mMp;
+	private KeyguardManager.KeyguardLock mKeyguardLock = null;
 	private RingtoneManager mRingtoneMgr;
 	protected SensorApplication app;
 	PowerManager.WakeLock mScreenLock = null;
@@ -286,6 +287,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Cont
 		super.onPause();
 		Log.d(TAG, "On onPause.. ");
 		app.activityPaused();
+		// The lock screen is off only while this screen is in front.
+		mKeyguardLock.reenableKeyguard();
 		
 		// Cleared so that a later resume does not replay an action delivered by an earlier intent.
 		// Only onNewIntent or onCreate can set it again.
@@ -303,8 +306,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Cont
 		Log.d(TAG, "On Resume.. ");
 		// disableKeyguard is deprecated, hence the suppression on this method.
 		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock keyguardLock =  keyguardManager.newKeyguardLock("MyKeyguardLock");
-		keyguardLock.disableKeyguard();	
+		if (mKeyguardLock == null)
+			mKeyguardLock = keyguardManager.newKeyguardLock("MyKeyguardLock");
+		mKeyguardLock.disableKeyguard();	
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 		// With ACQUIRE_CAUSES_WAKEUP, acquiring turns the screen on. With ON_AFTER_RELEASE, it
 		// stays on for a short time after the immediate release.
@@ -356,7 +360,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Cont
 		
 		mListView.invalidateViews();
 		
-		// Set in onCreate or onNewIntent by CheckIntent; handled here once the window is visible.
+		// Set in onCreate by CheckIntent; handled here once the window is visible. onNewIntent
+		// handles its own intent and clears it.
 		if (mActionType != null)
 			onCreateByIntent();
     }
@@ -376,6 +381,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Cont
     		stopService(new Intent(this, SensorService.class));
     	
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(SensorStatusChangeReceiver);
+		if (mMp != null)
+			mMp.release();
 
 		Log.d(TAG, "Main Activity Stopped with service " + bStartedService);
     	super.onDestroy();
@@ -389,6 +396,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Cont
 		CheckIntent(intent);
         if (mActionType != null)
         	onCreateByIntent();
+        // Already handled, so the onResume that follows does not repeat it.
+        mActionType = null;
     }
 	
 	/**
@@ -575,7 +584,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Cont
 				case 3:
 					// Rename Sensor.
 					if (sensor != null) {
-						View view = mListView.getChildAt(position);
+						View view = mListView.getChildAt(position - mListView.getFirstVisiblePosition());
 						mAdapter.renameSensor(view, sensor.getName());
 					}
 					break;

@@ -295,6 +295,7 @@ public class Sensor {
                 enableTXNotification();
                 insertDB(Sensor.DB_STATE_CONNECTED);
                 mRetryCount = 0;
+                mQueryCount = 0;
                 mConnectTime = System.currentTimeMillis();
                 mAutoHandler.removeCallbacks(reconnect);
                 mAutoHandler.removeCallbacks(connectFailed);
@@ -379,6 +380,7 @@ public class Sensor {
         if(sensor_init_flag) {
             setBatteryLevel(rx_data[2]);
             mQueryHandler.removeCallbacks(rxSensorInit);
+            mQueryCount = 0;
             mCurDetectState = DETECTION_STATE.NOT_DETECTED;
             updateUI("ACTION_SENSOR_INITIALIZE");
             mQueryHandler.postDelayed(rxDetecMode, 3000);
@@ -587,8 +589,10 @@ public class Sensor {
         mBluetoothGatt.close();
         mBluetoothGatt = null;
         mCurConnState = CONN_STATE.INITIALIZED;
+        mBluetoothAdapter.stopLeScan(mLeScanCallback);
         mAutoHandler.removeCallbacks(reconnect);
         mAutoHandler.removeCallbacks(connectFailed);
+        mServiceDiscoveredHandler.removeCallbacks(serviceDiscoveredFailed);
     }
 
     public void enableTXNotification() {

@@ -148,6 +148,7 @@ public class SensorControl extends RelativeLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.SensorControl, 0, 0);
 		setBackGround(a.getDrawable(4));
+		a.recycle();
         // Stays registered until the track has a non-zero width, then removes itself. It returns
         // true every time so no frame is skipped.
         backGround.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {

@@ -107,6 +107,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
 				contentValuesSkip.put(TUTORIAL_COLUMN_ST, false);
 				db.insert(DATABASE_TUTORIAL_SKIP, null, contentValuesSkip);				
 			}
+			cursor.close();
 			
 		}
 	}
@@ -142,6 +143,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
 			else
 				skip = false;
 		}
+		cursor.close();
 		
 		return skip;
 	}
@@ -215,6 +217,7 @@ public class SensorDatabase extends SQLiteOpenHelper {
 				sensors.add(sensor);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return sensors;
 	}
 }

@@ -335,6 +335,7 @@ public class SensorService extends Service implements ConnectionEvent{
             Sensor curSensor = mSensorList.get(i);
             curSensor.disconnect(true);
         }
+        stopAlarm();
 
         // Pairs with the registration in onCreate.
         unregisterReceiver(mReceiver);
@@ -415,7 +416,7 @@ public class SensorService extends Service implements ConnectionEvent{
 
     public void composeMmsMessage(String number, String message, Uri mStreamUri)
     {
-        Intent intent = new Intent(Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse("sms:" + number));
         intent.putExtra("sms_body", message);
@@ -453,7 +454,7 @@ public class SensorService extends Service implements ConnectionEvent{
         String lang = locale.getDisplayLanguage();
         // Default device names are replaced with Korean names only when the display language is
         // Korean. Any other name is kept.
-        if(lang.equals("한국어")) {
+        if(lang.equals("한국어") && name != null) {
             if(name.trim().equalsIgnoreCase("CareBell"))
                 name = "케어벨";
             else if(name.equals("Pee Sensor"))
@@ -501,8 +502,11 @@ public class SensorService extends Service implements ConnectionEvent{
         boolean result = false;
         if (sensor != null) {
             sensor.setLinked(false);
-            sensor.disconnect();
+            sensor.disconnect(true);
             result = mSensorList.remove(sensor);
+            // The sensors after it move up one place; their positions follow.
+            for (int i=0;i<mSensorList.size();i++)
+                mSensorList.get(i).setPosition(i);
 
             app.deleteSensor(sensor);
             Log.d(TAG, "Service Sensor List Length is " + mSensorList.size() );
@@ -657,6 +661,7 @@ public class SensorService extends Service implements ConnectionEvent{
             Uri mUri = Uri.parse(pick);
             Log.d(TAG, "RING TONE IS ....android.intent.extra.ringtone.PICKED_URI");
             if ((mUri != null) && (mRingtoneMgr != null)) {
+                if (mMp != null) mMp.release();
                 mMp = MediaPlayer.create(this, mUri);
                 if (mMp == null) bringtone = false;
             } else {

@@ -23,8 +23,8 @@ public class TutorialFragment extends Fragment implements View.OnClickListener {
 	private ImageView _iv;
 
 	/**
-	 * Static so TutorialActivity can read it when leaving. Every onCreateView resets it to false,
-	 * including views built for other pages.
+	 * Static so TutorialActivity can read it when leaving. Building page 2's view, whose checkbox
+	 * starts unticked, resets it to false.
 	 */
 	public static boolean mIsNotReadAgainCheck = false;
 
@@ -53,7 +53,8 @@ public class TutorialFragment extends Fragment implements View.OnClickListener {
 		tvNotReadAgainCheckBox = (TextView) rootView.findViewById(R.id.tvNotReadAgainCheckBox);
 		// 기본값 : 체크 해제
 
-		mIsNotReadAgainCheck = false;
+		if (num == 2)
+			mIsNotReadAgainCheck = false;
 
 		switch (num) {
 

@@ -118,14 +118,21 @@ public class InfoTest {
 
 	@Test
 	public void renameIsSavedAndShownInTheList() {
+		for (int i = 2; i <= 9; i++)
+			User.register(phone, new SensorDevice("AA:BB:CC:DD:EE:0" + i, "CareBell"));
+		ListView list = phone.top().findViewById(R.id.listView);
+		list.setSelection(3);
+		phone.settle();
+		assertEquals(3, list.getFirstVisiblePosition());
 		openInfo();
 		User.click(phone, R.id.btn_rename);
 		((EditText) phone.top(SensorRenameActivity.class).findViewById(R.id.editTextDialogUserInput)).setText("안방");
 		User.click(phone, R.id.btn_ok);
 		assertEquals("안방", text(R.id.sensor_name));
-		assertEquals("안방", phone.app.getSavedSensors().get(0).getName());
+		assertEquals("안방", phone.app.getSavedSensors().get(3).getName());
 		User.click(phone, R.id.xclose);
 		assertEquals("안방", User.row(phone, 0).mName.getText().toString());
+		assertEquals("CareBell", User.row(phone, 1).mName.getText().toString());
 	}
 
 	@Test
@@ -201,6 +208,14 @@ public class InfoTest {
 		phone.settle();
 		assertEquals(IntentConstants.RESULT_DEVICED_DELTEED, shadowOf(info).getResultCode());
 		assertEquals(sensor.getAddress(), shadowOf(info).getResultIntent().getStringExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE));
+	}
+
+	@Test
+	public void anUnknownAddressLeavesRenameOff() {
+		phone.start(new Intent(phone.app, InfoActivity.class).putExtra("address", "00:00:00:00:00:00"));
+		User.press(phone, phone.top().findViewById(R.id.btn_rename));
+		assertEquals(InfoActivity.class, phone.top().getClass());
+		assertTrue(ShadowAlertDialog.getShownDialogs().isEmpty());
 	}
 
 	@Test

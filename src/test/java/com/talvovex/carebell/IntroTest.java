@@ -65,6 +65,8 @@ public class IntroTest {
 		assertEquals(IntroActivity.class, phone.top().getClass());
 		AlertDialog why = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(why.isShowing());
+		phone.top(IntroActivity.class).onRequestPermissionsResult(1, new String[0], new int[0]);
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
 
 		phone.allowLocation = true;
 		why.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -91,6 +93,8 @@ public class IntroTest {
 				box = pager.getChildAt(i).findViewById(R.id.tvNotReadAgainCheckBox);
 		box.performClick();
 		assertTrue(box.isSelected());
+		User.fling(phone, pager, 200);
+		User.fling(phone, pager, -200);
 		User.fling(phone, pager, -200);
 		phone.waitFor(500);
 		phone.top(MainActivity.class);

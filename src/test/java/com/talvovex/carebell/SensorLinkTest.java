@@ -25,11 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorLinkTest {
@@ -67,6 +69,30 @@ public class SensorLinkTest {
 		assertEquals("이미 등록된 센서 입니다", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, phone.service().getSensorList().size());
 		assertEquals(2, phone.app.getSavedSensors().size());
+
+		Locale.setDefault(Locale.KOREA);
+		assertEquals("케어벨", User.register(phone, new SensorDevice("AA:BB:CC:DD:EE:03", "CareBell")).getName());
+		assertNull(User.register(phone, new SensorDevice("AA:BB:CC:DD:EE:04", null)).getName());
+		assertEquals(4, phone.service().getSensorList().size());
+	}
+
+	@Test
+	public void aRemovedSensorStaysAwayAndTheNextOneMovesUp() {
+		SensorDevice second = new SensorDevice("AA:BB:CC:DD:EE:02", "CareBell");
+		User.register(phone, second);
+		device.leave();
+		phone.waitFor(50);
+		User.longPress(phone, User.row(phone, 0));
+		User.click(phone, R.id.btn_delete);
+		User.click(phone, R.id.btn_restart);
+		device.comeBack();
+		phone.waitFor(8000);
+		assertFalse(device.isConnected());
+
+		second.detect();
+		phone.waitFor(200);
+		assertEquals(0, phone.delivered.getIntExtra("Position", -1));
+		assertEquals(1, User.register(phone, device).getPosition());
 	}
 
 	@Test
@@ -192,6 +218,7 @@ public class SensorLinkTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("블루투스 상태변화", shadowOf(dialog).getTitle().toString());
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test

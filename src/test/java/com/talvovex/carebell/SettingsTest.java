@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -60,6 +62,19 @@ public class SettingsTest {
 		prefs.edit().putString("KEY_ALARM_SETTING", "{\"howto\":7,\"howlong\":0,\"howoften\":0}").commit();
 		User.press(phone, sound);
 		assertEquals("{\"howto\":7,\"howlong\":0,\"howoften\":0}", prefs.getString("KEY_ALARM_SETTING", ""));
+	}
+
+	private boolean lockScreenOn() {
+		return shadowOf(((KeyguardManager) phone.app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("")).isEnabled();
+	}
+
+	@Test
+	public void theLockScreenIsOffOnlyWhileTheMainScreenShows() {
+		assertFalse(lockScreenOn());
+		toSettings();
+		assertTrue(lockScreenOn());
+		phone.pressBack();
+		assertFalse(lockScreenOn());
 	}
 
 	@Test
