@@ -324,7 +324,7 @@ public class InfoActivity extends Activity {
     }
 
     /**
-     * Confirming does not remove the sensor here. The caller receives RESULT_DEVICED_DELTEED with
+     * Confirming does not remove the sensor here. The caller receives RESULT_DEVICE_DELETED with
      * address and position and does the removal.
      */
     private void sensorDelete() {
@@ -339,7 +339,7 @@ public class InfoActivity extends Activity {
 
                         Intent returnIntent = new Intent();
                         returnIntent.putExtras(extras);
-                        setResult(IntentConstants.RESULT_DEVICED_DELTEED, returnIntent);
+                        setResult(IntentConstants.RESULT_DEVICE_DELETED, returnIntent);
                         finish();
                     }
                 })

@@ -38,7 +38,7 @@ public interface IntentConstants {
      * Result codes start at 2, above Activity.RESULT_FIRST_USER (1), so they can't be confused
      * with RESULT_OK (-1) or RESULT_CANCELED (0).
      */
-    public static final int RESULT_DEVICED_DELTEED = 2;
+    public static final int RESULT_DEVICE_DELETED = 2;
     public static final int RESULT_DEVICE_RENAMED = 3;
     public static final int RESULT_APP_RESTART = 4;
     public static final int RESULT_APP_FINISH = 5;

@@ -206,7 +206,7 @@ public class InfoTest {
 		User.click(phone, R.id.btn_delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		phone.settle();
-		assertEquals(IntentConstants.RESULT_DEVICED_DELTEED, shadowOf(info).getResultCode());
+		assertEquals(IntentConstants.RESULT_DEVICE_DELETED, shadowOf(info).getResultCode());
 		assertEquals(sensor.getAddress(), shadowOf(info).getResultIntent().getStringExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE));
 	}
 
