@@ -333,10 +333,9 @@ public class Info2Activity extends Activity {
 				Intent result = new Intent();
 				result.putExtras(extras);
 
-				// Rename hands back result code 3, the statistics request constant, with address
-				// and position. The dialog stays open, so the caller receives this only when it
-				// later closes.
-				setResult(REQUEST_SENSOR_STATISTICS, result);
+				// Rename hands back RESULT_DEVICE_RENAMED with address and position. The dialog
+				// stays open, so the caller receives this only when it later closes.
+				setResult(IntentConstants.RESULT_DEVICE_RENAMED, result);
 			}
 
 			break;
@@ -351,9 +350,9 @@ public class Info2Activity extends Activity {
 				Intent result = new Intent();
 				result.putExtras(extras);
 
-				// Delete returns result code 4 - 2 = 2 with address and position, then closes at
+				// Delete returns RESULT_DEVICE_DELETED with address and position, then closes at
 				// once.
-				setResult(REQUEST_SENSOR_DELETE - 2, result);
+				setResult(IntentConstants.RESULT_DEVICE_DELETED, result);
 				finish();
 			}
 

@@ -90,22 +90,21 @@ public class LogActivity extends Activity
 
             String sstate = "알수없음";
 
-            // State codes 0 to 3 get labels; any other value shows the unknown label. Code 2
-            // matches InfoActivity.DB_STATE_DETECTED.
+            // The four Sensor.DB_STATE_* codes get labels; any other value shows the unknown label.
             switch (state) {
-                case 0:
+                case Sensor.DB_STATE_DISCONNECTED:
                     sstate = "연결끊김";
                     break;
 
-                case 1:
+                case Sensor.DB_STATE_CONNECTED:
                     sstate = "연결됨";
                     break;
 
-                case 2:
+                case Sensor.DB_STATE_DETECTED:
                     sstate = "감지됨";
                     break;
 
-                case 3:
+                case Sensor.DB_STATE_DETECT_STARTED:
                     sstate = "감지시작";
                     break;
 

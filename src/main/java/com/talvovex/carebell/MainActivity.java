@@ -563,10 +563,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Cont
                 int position = data.getIntExtra("position", -1);
                 Sensor sensor = mService.findSensor(deviceAddress);
                 
-				// Result codes 2 (remove) and 3 (rename) come from Info2Activity, not from the
-				// Activity.RESULT_* set. position falls back to -1 when the extra is absent.
+				// The remove and rename codes come from Info2Activity, not from the Activity.RESULT_*
+				// set. position falls back to -1 when the extra is absent.
 				switch(resultCode) {
-				case 2:
+				case IntentConstants.RESULT_DEVICE_DELETED:
 					// Remove Sensor.
 					if (sensor != null) {
 						// The alarm is stopped first. Once the sensor is removed, its control is
@@ -581,7 +581,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Cont
 					} 
 					break;
 					
-				case 3:
+				case IntentConstants.RESULT_DEVICE_RENAMED:
 					// Rename Sensor.
 					if (sensor != null) {
 						View view = mListView.getChildAt(position - mListView.getFirstVisiblePosition());
@@ -594,11 +594,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Cont
 			break;
 			
 		case REQUEST_SETTING_DEVICE:
-			// Result code 4 from SettingsActivity restarts the app after 2000 ms. Code 5 closes it
-			// and stops the service.
-			if (resultCode == 4) {
+			// RESULT_APP_RESTART from SettingsActivity restarts the app after 2000 ms.
+			// RESULT_APP_FINISH closes it and stops the service.
+			if (resultCode == IntentConstants.RESULT_APP_RESTART) {
 				restartApp(2000);
-			} else if (resultCode == 5) {
+			} else if (resultCode == IntentConstants.RESULT_APP_FINISH) {
 				finishApp();
 			}
 			break;

@@ -611,10 +611,10 @@ public class SensorControl extends RelativeLayout {
     	float movePixel = (float) scaledWidth / BACKGROUND_IMAGE_WIDTH;
     	if (movePixel > 0) {
             if (dir == CONTROL_MOVE.LEFT) { 
-                movePixel = movePixel * 10f;            
+                movePixel = movePixel * CONTROL_ANIMATION_OFFSET;            
                 movePixel = -1.0f * movePixel;
             } else {
-                movePixel = movePixel * 10f;            
+                movePixel = movePixel * CONTROL_ANIMATION_OFFSET;            
             }
             TranslateAnimation mAnimation = new TranslateAnimation(0f, 
 					movePixel, 0f, 0f);

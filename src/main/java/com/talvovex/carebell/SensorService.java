@@ -463,7 +463,7 @@ public class SensorService extends Service implements ConnectionEvent{
         sensor.setName(name);
         sensor.setAddress(addr);
         sensor.setRegDate(date);
-        sensor.setSensitivity(1);
+        sensor.setSensitivity(Sensor.SENSITIVITY_NORMAL);
         sensor.initialize();
         sensor.setLinked(true);
         // Set to the size before the add, so it equals the index the sensor gets.

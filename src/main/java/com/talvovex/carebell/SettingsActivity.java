@@ -176,9 +176,9 @@ public class SettingsActivity extends PreferenceActivity {
             switch (requestCode) {
                 case REQUEST_RESTART_APP:
                     if (resultCode == Activity.RESULT_OK) {
-                        // The starting activity receives 4 after a restart is confirmed and 5
-                        // after a finish is confirmed. The two values must stay distinct.
-                        getActivity().setResult(4, null);
+                        // The starting activity receives RESULT_APP_RESTART after a restart is
+                        // confirmed and RESULT_APP_FINISH after a finish is confirmed.
+                        getActivity().setResult(IntentConstants.RESULT_APP_RESTART, null);
                         getActivity().finish();
                     }
 
@@ -203,7 +203,7 @@ public class SettingsActivity extends PreferenceActivity {
                 break;
                 case REQUEST_FINISH_APP:
                     if (resultCode == Activity.RESULT_OK) {
-                        getActivity().setResult(5, null);
+                        getActivity().setResult(IntentConstants.RESULT_APP_FINISH, null);
                         getActivity().finish();
                     }
                     break;
