@@ -429,7 +429,7 @@ public class BarGraph extends RelativeLayout implements GestureDetector.OnGestur
 		cal.setTime(mDate);
 		switch (mType){
 		case GRAPH_DAY:
-			cal.add(Calendar.DATE, interval*1);
+			cal.add(Calendar.DATE, interval);
 			if(sdf.format(cal.getTime()).compareTo(strNow) > 0) {
 				mDate = Calendar.getInstance().getTime();
 			}
@@ -535,7 +535,7 @@ public class BarGraph extends RelativeLayout implements GestureDetector.OnGestur
         		if( (x_start < x_s) && (x_s < x_end)) {
 					Calendar cal = Calendar.getInstance();
 					cal.setTime(mDate);
-					cal.add(Calendar.DATE, (-(((4-1)-i)*7)));
+					cal.add(Calendar.DATE, -(3-i)*7);
 					mDate = cal.getTime();
         			setGraphType(GRAPH_TYPE.GRAPH_WEEK);
         			return true;

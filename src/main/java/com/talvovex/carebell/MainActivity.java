@@ -221,7 +221,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Cont
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE); 
         setContentView(R.layout.activity_main2);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_titlebar3);
-        app = ((SensorApplication) getApplication());        
+        app = (SensorApplication) getApplication();        
 
         mListView = (ListView) findViewById(R.id.listView);
         // Passing this as the second argument routes the SensorControl callbacks below to this
@@ -435,8 +435,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Cont
 		} else if(mActionType.equals("ACTION_GATT_STATUS")) {
 			// The handler belongs to the main thread, so the dialog is built there, after the
 			// current lifecycle callback has returned.
-			Handler NeedRestart = new Handler();
-			NeedRestart.postDelayed(needRestart, 100);			
+			new Handler().postDelayed(needRestart, 100);			
 			return;
 		}
 	}

@@ -203,7 +203,7 @@ public class SensorControl extends RelativeLayout {
 				{
 				case MotionEvent.ACTION_DOWN:
 					thumb.setAlpha(0.5f);
-					lastX = (float) thumb.getX();					
+					lastX = thumb.getX();					
 					Log.w("ACTION DOWN", "thumb X : " + thumb.getX() + " / LIMIT CENTER : " + LIMIT_CENTER);					
 					break;
 				case MotionEvent.ACTION_UP:

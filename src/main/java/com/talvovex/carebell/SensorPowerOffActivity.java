@@ -30,8 +30,7 @@ public class SensorPowerOffActivity extends Activity {
 		window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
 
 		// Set dialog parameters
-		Window window2 = getWindow();
-		WindowManager.LayoutParams params = window2.getAttributes();
+		WindowManager.LayoutParams params = window.getAttributes();
 		params.gravity = Gravity.CENTER;
 		// Width is 90% of the visible frame, e.g. 1080 px gives 972 px.
 		params.width = (int) (displayRectangle.width() * 0.9f);

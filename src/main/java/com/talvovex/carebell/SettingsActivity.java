@@ -233,8 +233,7 @@ public class SettingsActivity extends PreferenceActivity {
                     MDEBUG.debug("onPreferenceClick!!!!!!!!");
                     // The flag is flipped first and the box is then set from it, so the box always
                     // follows the flag that is saved through mDB.
-                    boolean bIsSkipTutorial = !SensorApplication.mIsSkipTutorial;
-                    SensorApplication.mIsSkipTutorial = bIsSkipTutorial;
+                    SensorApplication.mIsSkipTutorial = !SensorApplication.mIsSkipTutorial;
                     cbpTutorial.setChecked(SensorApplication.mIsSkipTutorial);
                     SensorApplication.mDB.mUpdateTutorialSkip(SensorApplication.mIsSkipTutorial);
 

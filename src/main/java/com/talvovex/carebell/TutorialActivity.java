@@ -90,7 +90,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
 
                     // Reads the static flag set by page 2's checkbox. It must be stored here,
                     // before finish(), because this is the only path that persists it.
-                    SensorApplication.mIsSkipTutorial = TutorialFragment.mIsNotReadAgainCheck ? true : false;
+                    SensorApplication.mIsSkipTutorial = TutorialFragment.mIsNotReadAgainCheck;
                     SensorApplication.mDB.mUpdateTutorialSkip(SensorApplication.mIsSkipTutorial);
 
                     MDEBUG.debug("onPageScrollStateChanged SensorApplication.mIsSkipTutorial : " + SensorApplication.mIsSkipTutorial);

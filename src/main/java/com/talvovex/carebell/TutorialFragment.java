@@ -74,7 +74,7 @@ public class TutorialFragment extends Fragment implements View.OnClickListener {
 					public void onClick(View v) {
 						// The TextView's selected state serves as the checkbox value; each tap
 						// flips both.
-						mIsNotReadAgainCheck = tvNotReadAgainCheckBox.isSelected() == true ? false : true;
+						mIsNotReadAgainCheck = !tvNotReadAgainCheckBox.isSelected();
 						tvNotReadAgainCheckBox.setSelected(mIsNotReadAgainCheck);
 						MDEBUG.debug("!!!!!! mIsNotReadAgainCheck : " + mIsNotReadAgainCheck);
 					}
