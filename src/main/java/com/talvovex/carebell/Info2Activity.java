@@ -56,8 +56,8 @@ public class Info2Activity extends Activity {
 	private int mTodayDetectCount;
 	private String mLastDetectTime;
 
-	private String intentString;
-	private int intentInt;
+	private String mAddress;
+	private int mPosition;
 
 	private Sensor mSensor;
 
@@ -81,9 +81,9 @@ public class Info2Activity extends Activity {
 		params.gravity = Gravity.CENTER;
 
 		Intent intent = getIntent();
-		intentString = intent.getStringExtra("address");
+		mAddress = intent.getStringExtra("address");
 		// -1 when the caller passes no position. The value is handed back unchanged in results.
-		intentInt = intent.getIntExtra("position", -1);
+		mPosition = intent.getIntExtra("position", -1);
 
 		app = (SensorApplication) this.getApplication();
 		mService = app.getService();
@@ -99,7 +99,7 @@ public class Info2Activity extends Activity {
 		mBattery.setVisibility(View.GONE);
 
 		// Set UI
-		mSensor = mService.findSensor(intentString);
+		mSensor = mService.findSensor(mAddress);
 
 		if (mSensor != null) {
 
@@ -298,7 +298,7 @@ public class Info2Activity extends Activity {
 	// 센서감지 통계 버튼 이벤트
 	private void sensorStatistics() {
 		Intent intent = new Intent(this, StatisticsActivity.class);
-		intent.putExtra("address", intentString);
+		intent.putExtra("address", mAddress);
 		startActivityForResult(intent, REQUEST_SENSOR_STATISTICS);
 	}
 
@@ -327,8 +327,8 @@ public class Info2Activity extends Activity {
 				mName.setText(name);
 
 				Bundle extras = new Bundle();
-				extras.putString(BluetoothDevice.EXTRA_DEVICE, this.intentString);
-				extras.putInt("position", this.intentInt);
+				extras.putString(BluetoothDevice.EXTRA_DEVICE, this.mAddress);
+				extras.putInt("position", this.mPosition);
 
 				Intent result = new Intent();
 				result.putExtras(extras);
@@ -344,8 +344,8 @@ public class Info2Activity extends Activity {
 		case REQUEST_SENSOR_DELETE:
 			if (resultCode == RESULT_OK) {
 				Bundle extras = new Bundle();
-				extras.putString(BluetoothDevice.EXTRA_DEVICE, this.intentString);
-				extras.putInt("position", this.intentInt);
+				extras.putString(BluetoothDevice.EXTRA_DEVICE, this.mAddress);
+				extras.putInt("position", this.mPosition);
 
 				Intent result = new Intent();
 				result.putExtras(extras);

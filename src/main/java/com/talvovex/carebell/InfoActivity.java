@@ -55,8 +55,8 @@ public class InfoActivity extends Activity {
 
     private Sensor mSensor;
 
-    private String intentString;
-    private int intentInt;
+    private String mAddress;
+    private int mPosition;
 
     private int mTodayDetectCount;
     private String mLastDetectTime;
@@ -73,9 +73,9 @@ public class InfoActivity extends Activity {
 
         // Get the sensor address and list position from the intent
         Intent intent = getIntent();
-        intentString = intent.getStringExtra("address");
+        mAddress = intent.getStringExtra("address");
         // -1 when the caller passes no position. It is returned unchanged in the result extras.
-        intentInt = intent.getIntExtra("position", -1);
+        mPosition = intent.getIntExtra("position", -1);
 
         // Get the application class
         app = (SensorApplication) getApplication();
@@ -92,7 +92,7 @@ public class InfoActivity extends Activity {
         mBattery.setVisibility(View.GONE);
 
         // When no sensor matches the address, the labels keep their layout defaults.
-        mSensor = mService.findSensor(intentString);
+        mSensor = mService.findSensor(mAddress);
 
         if (mSensor != null) {
             // Must run before the labels are filled, since it sets mTodayDetectCount and
@@ -297,8 +297,8 @@ public class InfoActivity extends Activity {
                         Bundle extras = new Bundle();
                         // The address goes under BluetoothDevice.EXTRA_DEVICE as a string, not as
                         // a BluetoothDevice.
-                        extras.putString(BluetoothDevice.EXTRA_DEVICE, intentString);
-                        extras.putInt("position", intentInt);
+                        extras.putString(BluetoothDevice.EXTRA_DEVICE, mAddress);
+                        extras.putInt("position", mPosition);
 
                         Intent returnIntent = new Intent();
                         returnIntent.putExtras(extras);
@@ -317,7 +317,7 @@ public class InfoActivity extends Activity {
 
     private void sensorStatistics() {
         Intent i = new Intent(this, StatisticsActivity.class);
-        i.putExtra("address", intentString);
+        i.putExtra("address", mAddress);
         startActivity(i);
 
         Log.d(TAG, "Open Sensor Statistics");
@@ -334,8 +334,8 @@ public class InfoActivity extends Activity {
                     public void onClick(final DialogInterface dialog, final int id) {
                         Bundle extras = new Bundle();
 
-                        extras.putString(BluetoothDevice.EXTRA_DEVICE, intentString);
-                        extras.putInt("position", intentInt);
+                        extras.putString(BluetoothDevice.EXTRA_DEVICE, mAddress);
+                        extras.putInt("position", mPosition);
 
                         Intent returnIntent = new Intent();
                         returnIntent.putExtras(extras);
@@ -363,17 +363,17 @@ public class InfoActivity extends Activity {
      * today gives a count of 3.
      */
     private void getDetectedLog() {
-        SQLiteDatabase mReadableDB = app.getDB().getReadableDatabase();
+        SQLiteDatabase db = app.getDB().getReadableDatabase();
 
         //get detected count, time from db
         long now = System.currentTimeMillis();
-        Date mDate = new Date(now);
+        Date today = new Date(now);
 
         // Formatted in the device's default time zone, so "today" follows the local clock.
         SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyyMMdd");
-        String date = simpledateformat.format(mDate);
+        String date = simpledateformat.format(today);
 
-        Cursor c = mReadableDB.rawQuery("SELECT * FROM SENSOR_LOG WHERE address=?"
+        Cursor c = db.rawQuery("SELECT * FROM SENSOR_LOG WHERE address=?"
                 + " and date=?"
                 + " and state=" + DB_STATE_DETECTED,
                 new String[]{String.valueOf(mSensor.getAddress()), date});

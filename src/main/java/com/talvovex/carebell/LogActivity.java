@@ -21,8 +21,8 @@ public class LogActivity extends Activity
 
     ArrayList<HashMap<String, String>> mylist;
     ArrayList<HashMap<String, String>> mylist_title;
-    HashMap<String, String> map1;
-    HashMap<String, String> map2;
+    HashMap<String, String> map_title;
+    HashMap<String, String> map_row;
 
 
     ListAdapter adapter;
@@ -51,11 +51,11 @@ public class LogActivity extends Activity
         mylist = new ArrayList<HashMap<String, String>>();
         mylist_title = new ArrayList<HashMap<String, String>>();
 
-        map1 = new HashMap<String, String>();
-        map1.put("name", "이름");
-        map1.put("state", " 상태");
-        map1.put("time", " 시간");
-        mylist_title.add(map1);
+        map_title = new HashMap<String, String>();
+        map_title.put("name", "이름");
+        map_title.put("state", " 상태");
+        map_title.put("time", " 시간");
+        mylist_title.add(map_title);
         try
         {
             // The header uses the same row layout and keys as the data list so the columns line
@@ -81,12 +81,12 @@ public class LogActivity extends Activity
 
         while(cursor.moveToNext())
         {
-            map2 = new HashMap<String, String>();
+            map_row = new HashMap<String, String>();
             String name = cursor.getString(cursor.getColumnIndex("name"));
             int state = cursor.getInt(cursor.getColumnIndex("state"));
             String time = cursor.getString(cursor.getColumnIndex("time"));
 
-            map2.put("name" , name);
+            map_row.put("name" , name);
 
             String sstate = "알수없음";
 
@@ -112,9 +112,9 @@ public class LogActivity extends Activity
                     break;
             }
 
-            map2.put("state" , sstate);
-            map2.put("time" , time);
-            mylist.add(map2);
+            map_row.put("state" , sstate);
+            map_row.put("time" , time);
+            mylist.add(map_row);
         }
         cursor.close();
 

@@ -531,9 +531,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Cont
 		case REQUEST_SELECT_DEVICE:
 			if(resultCode == Activity.RESULT_OK && data != null) {
                 String deviceAddress = data.getStringExtra(BluetoothDevice.EXTRA_DEVICE);
-                BluetoothDevice mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress);
+                BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress);
                 
-                Sensor sensor = mService.addSensor(mDevice);
+                Sensor sensor = mService.addSensor(device);
                 // A null return is reported to the user as an already-registered sensor, and the
                 // adapter is left unchanged.
                 if (sensor == null) {

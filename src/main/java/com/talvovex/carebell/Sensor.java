@@ -331,8 +331,8 @@ public class Sensor {
             Log.w(TAG, "" + mPosition + " It\'s not pee sensor packet, length: " + (rx == null ? 0 : rx.length));
             return;
         }
-        String rx_str2 = byteArrayToHex(rx);
-        Log.w(TAG, "" + mPosition + " rx received2: " + rx_str2);
+        String rx_hex = byteArrayToHex(rx);
+        Log.w(TAG, "" + mPosition + " rx received2: " + rx_hex);
 
         int rx_data [] = new int[5];
         boolean detected_flag = false;

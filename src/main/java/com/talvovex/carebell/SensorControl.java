@@ -506,7 +506,7 @@ public class SensorControl extends RelativeLayout {
     }
     
     /**
-     * Needs a laid-out thumb. Any running animation is replaced, unlike roateAnimation, which
+     * Needs a laid-out thumb. Any running animation is replaced, unlike rotateAnimation, which
      * keeps a running one.
      */
     public void alphaAnimation()
@@ -529,7 +529,7 @@ public class SensorControl extends RelativeLayout {
     	}
 	}
 
-    public void roateAnimation(){    	
+    public void rotateAnimation(){    	
     	if(thumb.getWidth()>0){
     		if(mAniRunning){
     			return;    			
@@ -552,15 +552,15 @@ public class SensorControl extends RelativeLayout {
     	// Pixels per track unit. It is 0 until the track has been measured.
     	float movePixel = (float) scaledWidth / BACKGROUND_IMAGE_WIDTH;
     	if (movePixel > 0) {
-            TranslateAnimation mAnimation = new TranslateAnimation(0f, 
+            TranslateAnimation translation = new TranslateAnimation(0f, 
                     301f * movePixel * -1.0f, 0f, 0f);
-            mAnimation.setDuration(200);
+            translation.setDuration(200);
             // Only the drawing stays at the end point; the thumb's layout margin is unchanged.
-            mAnimation.setFillAfter(true);
-            startAnimation(mAnimation);
+            translation.setFillAfter(true);
+            startAnimation(translation);
     		 // The animation does not advance before the next draw, so a listener attached after
     		 // start still gets the end call.
-    		 mAnimation.setAnimationListener(new Animation.AnimationListener() {
+    		 translation.setAnimationListener(new Animation.AnimationListener() {
          		@Override
 	             public void onAnimationStart(Animation animation) {       
 		       }
@@ -581,12 +581,12 @@ public class SensorControl extends RelativeLayout {
     {
     	float movePixel = (float) scaledWidth / BACKGROUND_IMAGE_WIDTH;
     	if (movePixel > 0) {
-            TranslateAnimation mAnimation = new TranslateAnimation(0f, 
+            TranslateAnimation translation = new TranslateAnimation(0f, 
                     301f * movePixel, 0f, 0f);
-            mAnimation.setDuration(200);
-            mAnimation.setFillAfter(true);
-            startAnimation(mAnimation);
-            mAnimation.setAnimationListener(new Animation.AnimationListener() {
+            translation.setDuration(200);
+            translation.setFillAfter(true);
+            startAnimation(translation);
+            translation.setAnimationListener(new Animation.AnimationListener() {
 			 		@Override
 		             public void onAnimationStart(Animation animation) {       
 				       }
@@ -616,13 +616,13 @@ public class SensorControl extends RelativeLayout {
             } else {
                 movePixel = movePixel * CONTROL_ANIMATION_OFFSET;            
             }
-            TranslateAnimation mAnimation = new TranslateAnimation(0f, 
+            TranslateAnimation translation = new TranslateAnimation(0f, 
 					movePixel, 0f, 0f);
-            mAnimation.setDuration(200);
-            mAnimation.setFillAfter(true);
-            startAnimation(mAnimation);
+            translation.setDuration(200);
+            translation.setFillAfter(true);
+            startAnimation(translation);
             mAniRunning = true;
-            mAnimation.setAnimationListener(new Animation.AnimationListener() {
+            translation.setAnimationListener(new Animation.AnimationListener() {
 		     		@Override
 		             public void onAnimationStart(Animation animation) {       
 			       }

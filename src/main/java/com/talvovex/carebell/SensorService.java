@@ -485,11 +485,11 @@ public class SensorService extends Service implements ConnectionEvent{
         }
 
         long now = System.currentTimeMillis();
-        Date mReDate = new Date(now);
+        Date regDate = new Date(now);
         // The registration date is today's date in yyyy-MM-dd form.
-        SimpleDateFormat CurYearFormat = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat regDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-        String formatDate = CurYearFormat.format(mReDate);
+        String formatDate = regDateFormat.format(regDate);
 
         return addSensor(bdev.getName(), bdev.getAddress(), formatDate);
     }
@@ -658,11 +658,11 @@ public class SensorService extends Service implements ConnectionEvent{
         String pick = pref.getString("KEY_RINGTONE_ALARM", "");
 
         if( (pick!=null) && (pick.isEmpty()==false) ){
-            Uri mUri = Uri.parse(pick);
+            Uri uri = Uri.parse(pick);
             Log.d(TAG, "RING TONE IS ....android.intent.extra.ringtone.PICKED_URI");
-            if ((mUri != null) && (mRingtoneMgr != null)) {
+            if ((uri != null) && (mRingtoneMgr != null)) {
                 if (mMp != null) mMp.release();
-                mMp = MediaPlayer.create(this, mUri);
+                mMp = MediaPlayer.create(this, uri);
                 if (mMp == null) bringtone = false;
             } else {
                 bringtone = false;

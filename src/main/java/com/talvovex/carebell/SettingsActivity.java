@@ -143,7 +143,7 @@ public class SettingsActivity extends PreferenceActivity {
         private static final int TEN_MINUTES = 2;
         private static final int TWENTY_MINUTES = 3;
         private static final int THIRTY_MINUTES = 4;
-        RingtonePreference rtpAlramSound;
+        RingtonePreference rtpAlarmSound;
         CheckBoxPreference cbpTutorial;
         Preference alarmSetting;
 
@@ -197,7 +197,7 @@ public class SettingsActivity extends PreferenceActivity {
                         // commit() writes synchronously, so the stored value is current before the
                         // summary is rebuilt from the same string.
                         editor.commit();
-                        setAlramSummary(result_data);
+                        setAlarmSummary(result_data);
                     }
                 }
                 break;
@@ -221,7 +221,7 @@ public class SettingsActivity extends PreferenceActivity {
             addPreferencesFromResource(R.xml.setting);
             titleBar = (SettingTitle) findPreference("KEY_SETTING_TITLE");
             titleBar.setTitleCallback(this);
-            rtpAlramSound = (RingtonePreference) findPreference("KEY_RINGTONE_ALARM");
+            rtpAlarmSound = (RingtonePreference) findPreference("KEY_RINGTONE_ALARM");
             cbpTutorial = (CheckBoxPreference) findPreference("KEY_TUTORIAL_ST");
 
             // The checkbox mirrors SensorApplication.mIsSkipTutorial rather than its own stored
@@ -296,7 +296,7 @@ public class SettingsActivity extends PreferenceActivity {
             }
         }
 
-        private void onServicekClick() {
+        private void onServiceClick() {
             if (mCkService.isChecked()) {
                 mCkService.setSummary(R.string.service_on_summary);
             } else {
@@ -311,7 +311,7 @@ public class SettingsActivity extends PreferenceActivity {
          * {"howto":1,"howlong":2,"howoften":3} produces the SOUND_VIBRATION, THREE_MINUTE and
          * TWENTY_MINUTES labels.
          */
-        private void setAlramSummary(String value) {
+        private void setAlarmSummary(String value) {
             int howto = 0, howlong = 0, howoften = 0;
             String summary = "";
             try {

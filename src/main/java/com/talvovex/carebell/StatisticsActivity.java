@@ -173,13 +173,13 @@ public class StatisticsActivity extends Activity implements BarGraph.GraphCallba
         Date date = mGraph.getGraphDate();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMdd");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
         // The week covers 7 days ending on the graph date. It steps back 6 days, then forward one
         // day per pass. Index 0 is the oldest day: a graph date of the 15th covers the 9th to the
         // 15th.
         calendar.add(Calendar.DATE, -6);
         for (int i=0; i<7; i++) {
-            String curDate = sdf2.format(calendar.getTime());
+            String curDate = dateFormat.format(calendar.getTime());
             Cursor cursor = db.rawQuery("SELECT * FROM SENSOR_LOG WHERE address=? and date=? and state=" + DB_STATE_DETECTED,
                     new String[]{String.valueOf(mSensor.getAddress()), curDate});
             cnt = cursor.getCount();
@@ -202,12 +202,12 @@ public class StatisticsActivity extends Activity implements BarGraph.GraphCallba
         Date date = mGraph.getGraphDate();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMdd");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
         // Going back 28 days and taking 29 steps covers 29 days ending on the graph date, with
         // index 28 being the graph date itself.
         calendar.add(Calendar.DATE, -28);
         for (int i=0; i<29; i++) {
-            String curDate = sdf2.format(calendar.getTime());
+            String curDate = dateFormat.format(calendar.getTime());
             Cursor cursor = db.rawQuery("SELECT * FROM SENSOR_LOG WHERE address=? and date=? and state=" + DB_STATE_DETECTED,
                     new String[]{String.valueOf(mSensor.getAddress()), curDate});
             cnt = cursor.getCount();

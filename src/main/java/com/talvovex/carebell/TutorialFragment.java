@@ -20,7 +20,7 @@ public class TutorialFragment extends Fragment implements View.OnClickListener {
 	View rootView;
 	private int pos;
 	
-	private ImageView _iv;
+	private ImageView ivTutorial;
 
 	/**
 	 * Static so TutorialActivity can read it when leaving. Building page 2's view, whose checkbox
@@ -46,8 +46,8 @@ public class TutorialFragment extends Fragment implements View.OnClickListener {
 		int num = getArguments().getInt("key");
 		pos = num;
 
-		_iv = (ImageView) rootView.findViewById(R.id.tutorialview);
-		_iv.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+		ivTutorial = (ImageView) rootView.findViewById(R.id.tutorialview);
+		ivTutorial.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
 		rlNotReadAgainBottom = (RelativeLayout) rootView.findViewById(R.id.rlNotReadAgainBottom);
 		tvNotReadAgainCheckBox = (TextView) rootView.findViewById(R.id.tvNotReadAgainCheckBox);
@@ -60,11 +60,11 @@ public class TutorialFragment extends Fragment implements View.OnClickListener {
 
 			case 0:
 				// first
-				_iv.setImageDrawable(getResources().getDrawable(R.drawable.main_guide_1));
+				ivTutorial.setImageDrawable(getResources().getDrawable(R.drawable.main_guide_1));
 				break;
 			case 1:
 				// second
-				_iv.setImageDrawable(getResources().getDrawable(R.drawable.main_guide_2));
+				ivTutorial.setImageDrawable(getResources().getDrawable(R.drawable.main_guide_2));
 				break;
 			case 2:
 				// third
@@ -80,7 +80,7 @@ public class TutorialFragment extends Fragment implements View.OnClickListener {
 					}
 				});
 
-				_iv.setImageDrawable(getResources().getDrawable(R.drawable.main_guide_3));
+				ivTutorial.setImageDrawable(getResources().getDrawable(R.drawable.main_guide_3));
 				break;
 			default:
 				break;
