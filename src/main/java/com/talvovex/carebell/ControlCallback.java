@@ -13,5 +13,5 @@ public interface ControlCallback {
 
 	void onControlNeedUpdate(SensorControl control);
 
-	void onControlReady(SensorControl dControl);
+	void onControlReady(SensorControl control);
 }

@@ -799,12 +799,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Cont
 	 */
 	private void restartApp(int delay) {
 		// schedule IntroActivity to launch again after the delay
-		PendingIntent intent = PendingIntent.getActivity(
+		PendingIntent pendingIntent = PendingIntent.getActivity(
 				MainActivity.this, 0, new Intent(MainActivity.this, IntroActivity.class),
 				0);
 
 		AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-		alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + delay, intent);
+		alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + delay, pendingIntent);
 
 		bServiceShutdown = true;
 		finish();		
